@@ -186,7 +186,7 @@ public class HWToolsDeviceStatusInfo implements IDeviceDetailsUI
 	
 	/* Following a similar pattern to above, but asynchronous in this case. */
 	private void initSE(IDevice device) {
-		final boolean canUpdateSEFirmware = FirmwareUtils.canUpdateSEFirmware(device);
+		final boolean canUpdateSEFirmware = FirmwareUtils.canUpdateSEFirmware(device, fw -> fw.getClass().toString().toLowerCase().contains("dci"));
 		
 		// All four secure firmware cells are toggled together, so the 4-column row is either
 		// complete or removed entirely.
@@ -241,7 +241,7 @@ public class HWToolsDeviceStatusInfo implements IDeviceDetailsUI
 								seFirmwareLink.setToolTipText(seFirmwareAssetUri.toString());
 							} else if(FirmwareUtils.firmwareSEUpdateAvailable(device, seFirmwareVer, latestVersion)) {
 								seFirmwareLinkState = LinkState.UPDATE_AVAILABLE;
-								IPath latestFwVersion = null;
+								File latestFwVersion = null;
 								String updateToolTip = seFirmwareAssetUri.toString();
 								
 								// If the package lookup fails or returns null, the tooltip keeps
@@ -249,7 +249,7 @@ public class HWToolsDeviceStatusInfo implements IDeviceDetailsUI
 								try {
 									latestFwVersion = FirmwareUtils.getLatestSEFirmwarePackage(device);
 									if( latestFwVersion != null ) {
-										updateToolTip = latestFwVersion.toOSString();
+										updateToolTip = latestFwVersion.getAbsolutePath();
 									}
 								} catch (IOException e) {
 								} catch (CoreException e) {}
@@ -456,7 +456,7 @@ public class HWToolsDeviceStatusInfo implements IDeviceDetailsUI
 			IPath file;
 			
 			try {
-				file = FirmwareUtils.getLatestSEFirmwarePackage(device);
+				file = new Path(FirmwareUtils.getLatestSEFirmwarePackage(device).getAbsolutePath());
 			} catch (Exception e) {
 				Activator.reporter.logAndShowError("Failed to locate local secure firmware image", e);
 				

@@ -1,0 +1,18 @@
+/* Stand-in for the IDE platform: one running timing. */
+package com.pelnelio.ss.platform.performance.recording;
+
+public class StopWatch {
+
+	public final LoggingFeature feature;
+	public final String name;
+	private final long start = System.nanoTime();
+
+	public StopWatch(LoggingFeature feature, String name) {
+		this.feature = feature;
+		this.name = name;
+	}
+
+	public long elapsedMillis() {
+		return (System.nanoTime() - start) / 1_000_000;
+	}
+}
