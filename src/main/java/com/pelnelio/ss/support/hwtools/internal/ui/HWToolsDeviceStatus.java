@@ -355,7 +355,6 @@ public class HWToolsDeviceStatus implements IDeviceStatusRefresher {
 									String operationLabel = "Firmware operation (" + operation.name() + ")";
 									String failure = " failed.";
 									if (operation != FirmwareOperation.UPDATE) {
-										operationLabel += " failed.";
 										if (!status) {
 											Activator.reporter.logAndShowError(operationLabel
 													+ failure);
