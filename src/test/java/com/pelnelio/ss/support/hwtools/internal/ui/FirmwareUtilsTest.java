@@ -33,4 +33,5 @@ public class FirmwareUtilsTest {
 		assertTrue(FirmwareUtils.firmwareUpdateAvailable(device));
 		assertFalse(FirmwareUtils.firmwareUpdateAvailable(TestHost.device("{'firmwareVersion':'1.4.6.1000'}")));
 	}
+
 }

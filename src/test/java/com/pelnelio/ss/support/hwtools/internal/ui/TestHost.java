@@ -5,9 +5,15 @@ import com.pelnelio.ss.platform.api.rcp.ui.StatusReporterUI;
 import com.pelnelio.ss.platform.internal.sim.SimulatedAdapter;
 import com.pelnelio.ss.platform.internal.sim.SimulatedDevice;
 
+import com.pelnelio.ss.platform.internal.sim.SimulatedFirmwareUpdaterFactory;
+
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+
+import org.eclipse.core.internal.runtime.InternalPlatform;
+import org.eclipse.core.runtime.Platform;
 
 import org.json.JSONObject;
 
@@ -34,7 +40,24 @@ final class TestHost {
 		System.setProperty("pelnelio.sdk", sdk.getPath());
 		if (Activator.reporter == null) {
 			Activator.reporter = new StatusReporterUI(null);
+			startPlatform();
 		}
+	}
+
+	/**
+	 * Outside OSGi, Platform.getAdapterManager() refuses until the runtime is started; this marks it
+	 * started and registers the adapter factories that plugin.xml files register in the host.
+	 */
+	private static void startPlatform() throws IOException {
+		try {
+			Field initialized = InternalPlatform.class.getDeclaredField("initialized");
+			initialized.setAccessible(true);
+			initialized.setBoolean(InternalPlatform.getDefault(), true);
+		} catch (ReflectiveOperationException e) {
+			throw new IOException(e);
+		}
+		Platform.getAdapterManager().registerAdapters(new SimulatedFirmwareUpdaterFactory(), IDevice.class);
+		Platform.getAdapterManager().registerAdapters(new DeviceStatusAdapterFactory(), IDevice.class);
 	}
 
 	/** A USB kit adapter with the adapter firmware asset asset:/firmware/S1015B, changed by extra. */
