@@ -134,6 +134,7 @@ public abstract class FirmwareInfoExt extends FirmwareInfoBase {
 					: versionToString (seFirmwareVer);
 			if (seFirmwareVersionText == null) {
 				deviceStatusInfo.setFwVersionValue(statusIndex, Messages.getString("HWToolsDeviceStatusInfo_UnknownSEFirmwareVersion"));
+				deviceStatusInfo.setFwUnknown(statusIndex, true);
 				deviceStatusInfo.setFwReadVersionFailed(statusIndex, true);
 			}				
 			else
@@ -412,9 +413,9 @@ public abstract class FirmwareInfoExt extends FirmwareInfoBase {
 		String newline = System.getProperty("line.separator");
 		StringBuilder message = new StringBuilder();
 		// The version sentence appears only when an update-to version is known.
-		if (!TextUtils.isEmpty(getDeviceStatusJson().getFwUpdateToVersion(0))) {
+		if (!TextUtils.isEmpty(getDeviceStatusJson().getFwUpdateToVersion(getDeviceStatusIndex()))) {
 			message.append("This will update to version ");
-			message.append(getDeviceStatusJson().getFwUpdateToVersion(0));
+			message.append(getDeviceStatusJson().getFwUpdateToVersion(getDeviceStatusIndex()));
 			message.append(".");
 		}
 		message.append(newline);
