@@ -20,9 +20,10 @@ public final class SDKSEUtility {
 		return file == null ? null : IPath.fromFile(file.getAbsoluteFile());
 	}
 
-	/** The SDK's secure element firmware change log, or null. */
+	/** The SDK's secure element firmware change log, for a device with a secure element; else null. */
 	public static File getSEFirmwareChangeLog(IDevice device, ISDKDescriptor sdk) {
-		File log = sdk == null || sdk.location() == null ? null : new File(sdk.location(), "se-firmware/changelog.txt");
+		File log = sdk == null || sdk.location() == null || device == null || !SimulatedDevice.adapter(device).hasSecureElement ? null
+				: new File(sdk.location(), "se-firmware/changelog.txt");
 		return log != null && log.isFile() ? log : null;
 	}
 }
