@@ -101,6 +101,10 @@ public class DeviceView extends ViewPart implements IDeviceManagerListener {
 		}
 		shown = device;
 		activate(device);
+		showDetails(device);
+	}
+
+	private void showDetails(IDevice device) {
 		IDeviceDetailsUI ui = (IDeviceDetailsUI) Platform.getAdapterManager().loadAdapter(device, IDeviceDetailsUI.class.getName());
 		if (ui == null) {
 			noDetails.setText(device.label() + " has no details to show.");
@@ -181,6 +185,12 @@ public class DeviceView extends ViewPart implements IDeviceManagerListener {
 	@Override
 	public void deviceUpdate(IDevice device) {
 		refresh(null);
+		// The details of the shown device are read again.
+		Display.getDefault().asyncExec(() -> {
+			if (device == shown && !details.isDisposed()) {
+				showDetails(device);
+			}
+		});
 	}
 
 	@Override
