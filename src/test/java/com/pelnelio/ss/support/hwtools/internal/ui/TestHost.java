@@ -38,6 +38,10 @@ final class TestHost {
 		System.setProperty("pelnelio.data", data.getPath());
 		System.setProperty("pelnelio.assets", assets.getPath());
 		System.setProperty("pelnelio.sdk", sdk.getPath());
+		// The device manager starts with no devices (a firmware upload re-enumerates through it).
+		File devices = new File(data, "devices.json");
+		Files.writeString(devices.toPath(), "{'devices':[]}");
+		System.setProperty("pelnelio.devices", devices.getPath());
 		if (Activator.reporter == null) {
 			Activator.reporter = new StatusReporterUI(null);
 			startPlatform();
