@@ -41,6 +41,12 @@ public class DebugModeJob extends Job {
 			return Status.error(device.label() + " does not support debug mode " + newMode);
 		}
 		if (newMode != null) {
+			// The adapter takes a moment to switch.
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+				return Status.CANCEL_STATUS;
+			}
 			adapter.debugMode = newMode;
 		}
 		currentMode = adapter.debugMode;
