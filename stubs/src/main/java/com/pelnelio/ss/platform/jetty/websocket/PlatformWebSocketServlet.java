@@ -1,6 +1,8 @@
 /* Stand-in for the IDE platform: a websocket servlet whose sockets come from one creator. */
 package com.pelnelio.ss.platform.jetty.websocket;
 
+import java.time.Duration;
+
 import org.eclipse.jetty.ee10.websocket.server.JettyWebSocketCreator;
 import org.eclipse.jetty.ee10.websocket.server.JettyWebSocketServlet;
 import org.eclipse.jetty.ee10.websocket.server.JettyWebSocketServletFactory;
@@ -18,5 +20,7 @@ public class PlatformWebSocketServlet extends JettyWebSocketServlet {
 	@Override
 	protected void configure(JettyWebSocketServletFactory factory) {
 		factory.setCreator(creator);
+		// The launcher page keeps its socket open while the IDE runs, often silent for long.
+		factory.setIdleTimeout(Duration.ofDays(1));
 	}
 }
