@@ -11,16 +11,13 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
-import org.eclipse.jetty.ee10.servlet.ServletHolder;
-import org.eclipse.jetty.ee10.websocket.server.config.JettyWebSocketServletContainerInitializer;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,17 +31,9 @@ public class DetectPartTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		TestHost.reset();
-		server = new Server();
-		ServerConnector connector = new ServerConnector(server);
-		connector.setHost("127.0.0.1");
-		server.addConnector(connector);
-		ServletContextHandler ctx = new ServletContextHandler("/");
-		JettyWebSocketServletContainerInitializer.configure(ctx, null);
-		ctx.addServlet(new ServletHolder(new DebugOutDetectPartServlet()), DebugOutDetectPartServlet.getContextPath());
-		ctx.addServlet(new ServletHolder(new DetectPartWebSocketServlet()), DetectPartWebSocketCreator.getContextPath());
-		server.setHandler(ctx);
-		server.start();
-		base = "127.0.0.1:" + connector.getLocalPort();
+		server = TestHost.serve(Map.of(DebugOutDetectPartServlet.getContextPath(), new DebugOutDetectPartServlet(),
+				DetectPartWebSocketCreator.getContextPath(), new DetectPartWebSocketServlet()));
+		base = server.getURI().getAuthority();
 	}
 
 	@AfterClass

@@ -17,16 +17,13 @@ import java.net.http.WebSocket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
-import org.eclipse.jetty.ee10.servlet.ServletHolder;
-import org.eclipse.jetty.ee10.websocket.server.config.JettyWebSocketServletContainerInitializer;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -42,17 +39,9 @@ public class DeviceStatusTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = new Server();
-		ServerConnector connector = new ServerConnector(server);
-		connector.setHost("127.0.0.1");
-		server.addConnector(connector);
-		ServletContextHandler context = new ServletContextHandler("/");
-		JettyWebSocketServletContainerInitializer.configure(context, null);
-		context.addServlet(new ServletHolder(new DeviceStatusServlet()), "/rest/device/devicestatus");
-		context.addServlet(new ServletHolder(new DeviceStatusWebSocket()), "/ws/device/devicestatuswebsocket");
-		server.setHandler(context);
-		server.start();
-		base = "127.0.0.1:" + connector.getLocalPort();
+		server = TestHost.serve(Map.of("/rest/device/devicestatus", new DeviceStatusServlet(),
+				"/ws/device/devicestatuswebsocket", new DeviceStatusWebSocket()));
+		base = server.getURI().getAuthority();
 	}
 
 	@AfterClass

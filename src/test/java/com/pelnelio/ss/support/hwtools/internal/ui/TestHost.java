@@ -9,11 +9,19 @@ import com.pelnelio.ss.platform.internal.sim.SimulatedFirmwareUpdaterFactory;
 
 import java.io.File;
 import java.io.IOException;
+import jakarta.servlet.http.HttpServlet;
+
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.eclipse.core.internal.runtime.InternalPlatform;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee10.servlet.ServletHolder;
+import org.eclipse.jetty.ee10.websocket.server.config.JettyWebSocketServletContainerInitializer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
 
 import org.json.JSONObject;
 
@@ -72,6 +80,20 @@ final class TestHost {
 		JSONObject changes = new JSONObject(extra);
 		changes.keySet().forEach(key -> json.put(key, changes.get(key)));
 		return new SimulatedDevice(new SimulatedAdapter(json));
+	}
+
+	/** A Jetty server on 127.0.0.1 with websocket support, serving each servlet at its path. */
+	static Server serve(Map<String, HttpServlet> servlets) throws Exception {
+		Server server = new Server();
+		ServerConnector connector = new ServerConnector(server);
+		connector.setHost("127.0.0.1");
+		server.addConnector(connector);
+		ServletContextHandler context = new ServletContextHandler("/");
+		JettyWebSocketServletContainerInitializer.configure(context, null);
+		servlets.forEach((path, servlet) -> context.addServlet(new ServletHolder(servlet), path));
+		server.setHandler(context);
+		server.start();
+		return server;
 	}
 
 	/** Writes files (with their parent folders) below root. */
