@@ -44,6 +44,8 @@ public class SimulatedAdapter {
 	/** Whether the Wi-Fi firmware version was read since the adapter was plugged in. */
 	public volatile boolean wifiVersionRead;
 	public volatile boolean locked;
+	/** A secure part locked for good refuses every unlock. */
+	public final boolean permanentLock;
 	public volatile Integer ctuneBoard;
 	public volatile Integer ctuneDi;
 	public volatile Integer ctuneToken;
@@ -75,6 +77,7 @@ public class SimulatedAdapter {
 		JSONObject se = json.optJSONObject("secureElement");
 		seVersion = se == null ? null : se.optString("version", null);
 		locked = se != null && se.optBoolean("locked", false);
+		permanentLock = se != null && se.optBoolean("permanent", false);
 		hasWifi = json.has("wifi");
 		JSONObject wifi = json.optJSONObject("wifi");
 		wifiVersion = wifi == null ? null : wifi.optString("version", null);

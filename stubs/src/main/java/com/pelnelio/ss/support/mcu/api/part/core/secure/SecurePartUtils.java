@@ -32,11 +32,14 @@ public final class SecurePartUtils {
 		return PROFILES.computeIfAbsent(SimulatedDevice.adapter(device), adapter -> new CryptoProfile());
 	}
 
-	/** Needs the device's crypto profile (ensureCryptoProfile). */
+	/** Needs the device's crypto profile (ensureCryptoProfile); a part locked for good refuses. */
 	public static void unlock(IDevice device) throws CoreException {
 		SimulatedAdapter adapter = SimulatedDevice.adapter(device);
 		if (!PROFILES.containsKey(adapter)) {
 			throw new CoreException(Status.error("No crypto profile to unlock " + device.label()));
+		}
+		if (adapter.permanentLock) {
+			throw new CoreException(Status.error("The secure part of " + device.label() + " is locked for good"));
 		}
 		adapter.locked = false;
 	}
