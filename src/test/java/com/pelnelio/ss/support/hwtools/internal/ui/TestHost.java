@@ -1,5 +1,6 @@
 package com.pelnelio.ss.support.hwtools.internal.ui;
 
+import com.pelnelio.ss.platform.api.device.core.DeviceManager;
 import com.pelnelio.ss.platform.api.device.core.IDevice;
 import com.pelnelio.ss.platform.api.rcp.ui.StatusReporterUI;
 import com.pelnelio.ss.platform.internal.sim.SimulatedAdapter;
@@ -11,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.eclipse.core.internal.runtime.InternalPlatform;
 import org.eclipse.core.runtime.Platform;
@@ -77,5 +79,14 @@ final class TestHost {
 			file.getParentFile().mkdirs();
 			Files.writeString(file.toPath(), path + "\n");
 		}
+	}
+
+	/** Makes the adapters (devices file entries, as JSON) the device manager's only devices. */
+	static List<IDevice> plugIn(String... adapters) throws IOException {
+		File file = new File(data, "devices.json");
+		Files.writeString(file.toPath(), "{'devices':[" + String.join(",", adapters) + "]}");
+		System.setProperty("pelnelio.devices", file.getPath());
+		DeviceManager.instance().load(file);
+		return DeviceManager.instance().getDevices();
 	}
 }
