@@ -4,20 +4,16 @@ package com.pelnelio.ss.support.hwtools.api.core;
 import com.pelnelio.ss.platform.api.device.core.IDevice;
 import com.pelnelio.ss.platform.api.sdk.core.ISDKDescriptor;
 import com.pelnelio.ss.platform.internal.sim.SimulatedDevice;
+import com.pelnelio.ss.support.hwtools.internal.api.core.CoreFirmwareUtils;
 
 import java.io.File;
 import java.util.Locale;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.Status;
 import org.osgi.framework.Version;
 
 public final class SDKWifiUtility {
-
-	private static final Pattern VERSION = Pattern.compile("_(\\d+)v(\\d+)p(\\d+)(?:b(\\d+))?\\.\\w+$", Pattern.CASE_INSENSITIVE);
 
 	private SDKWifiUtility() {
 	}
@@ -34,11 +30,7 @@ public final class SDKWifiUtility {
 	}
 
 	public static Version getWifiAdapterFirmwareFileVersion(File file) throws CoreException {
-		Version v = fileVersion(file.getName());
-		if (v == null) {
-			throw new CoreException(Status.error("Unable to parse the Wi-Fi firmware version from " + file.getName()));
-		}
-		return v;
+		return CoreFirmwareUtils.getAdapterFirmwareFileVersion(file.getName());
 	}
 
 	/** Like Version.compareTo, but numeric build numbers (qualifiers) compare as numbers. */
@@ -54,8 +46,11 @@ public final class SDKWifiUtility {
 
 	/** The version in a name like "..._1v3p64b34.hex" (build number as qualifier), or null. */
 	static Version fileVersion(String name) {
-		Matcher m = VERSION.matcher(name);
-		return m.find() ? new Version(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), m.group(4)) : null;
+		try {
+			return CoreFirmwareUtils.getAdapterFirmwareFileVersion(name);
+		} catch (CoreException e) {
+			return null;
+		}
 	}
 
 	/** The newest file of the SDK's folder with that extension, or null. */
