@@ -410,6 +410,7 @@ public class CTuneConfigurator implements IDeviceConfigurator, IDeviceManagerLis
 	private void createUpdateFwUI(Composite parent, Version currentVersion) {
 		updateFwGroup = new Composite(parent, SWT.NONE);
 		GridLayoutFactory.swtDefaults().applyTo(updateFwGroup);
+		GridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).grab(true, false).span(1, 1).applyTo(updateFwGroup);
 		
 		final StringBuilder sb = new StringBuilder();
 

@@ -11,6 +11,11 @@ import com.pelnelio.ss.platform.api.device.core.IDevice;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -73,5 +78,39 @@ public class CTuneTest {
 		assertFalse(configurator.isUsable(TestHost.device("{}")));
 		assertFalse(configurator.isUsable(TestHost.device("{" + efr + ",'board':{'id':'b','firmwareAsset':'asset:/firmware/S1015C'}}")));
 		assertFalse(configurator.isUsable(null));
+	}
+
+	@Test
+	public void showsTheFirmwareWarningOnlyBelowTheMinimum() {
+		assertFalse(updateFirmwareGroupShown("1.4.9.1610"));
+		assertTrue(updateFirmwareGroupShown("1.3.2.700"));
+	}
+
+	/** As the device configuration dialog joins the tab: init, then fillUI into the tab's control. */
+	private static boolean updateFirmwareGroupShown(String firmwareVersion) {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			CTuneConfigurator configurator = new CTuneConfigurator();
+			configurator.init(c -> {}, TestHost.device("{'firmwareVersion':'" + firmwareVersion + "'}"));
+			configurator.fillUI(shell);
+			Composite group = findButton(shell, "Update Firmware").getParent();
+			assertEquals(group.getVisible(), findButton(group, "Update Firmware").getVisible());
+			return group.getVisible();
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	private static Button findButton(Composite parent, String text) {
+		for (Control child : parent.getChildren()) {
+			if (child instanceof Button button && text.equals(button.getText())) {
+				return button;
+			}
+			Button found = child instanceof Composite composite ? findButton(composite, text) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }
