@@ -3,12 +3,10 @@ package com.pelnelio.ss.platform.performance.recording;
 
 public class StopWatch {
 
-	public final LoggingFeature feature;
 	public final String name;
 	private final long start = System.nanoTime();
 
-	public StopWatch(LoggingFeature feature, String name) {
-		this.feature = feature;
+	public StopWatch(String name) {
 		this.name = name;
 	}
 

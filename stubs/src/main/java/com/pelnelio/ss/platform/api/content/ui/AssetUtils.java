@@ -11,7 +11,6 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Display;
 import org.osgi.framework.BundleContext;
-import org.osgi.framework.ServiceReference;
 
 public final class AssetUtils {
 
@@ -20,11 +19,9 @@ public final class AssetUtils {
 	private AssetUtils() {
 	}
 
-	/** The asset service registered in OSGi, else the stand-in's shared one (also with a null context). */
+	/** The stand-in's shared asset service, whatever the context. */
 	public static IAssetService getAssetService(BundleContext context) {
-		ServiceReference<IAssetService> ref = context == null ? null : context.getServiceReference(IAssetService.class);
-		IAssetService service = ref == null ? null : context.getService(ref);
-		return service != null ? service : SERVICE;
+		return SERVICE;
 	}
 
 	/**

@@ -11,7 +11,7 @@ public enum PerformanceManager {
 	INSTANCE;
 
 	public StopWatch logStart(LoggingFeature feature, String name, Object unused) {
-		return new StopWatch(feature, name);
+		return new StopWatch(name);
 	}
 
 	public void logEnd(StopWatch watch) {

@@ -6,8 +6,6 @@ import java.util.function.Consumer;
 
 public interface IAdapterPackFunction {
 
-	FunctionType type();
-
 	/** Runs the function, printing its output lines to stdout and stderr; returns the exit value (negative on failure). */
 	int run(Map<String, Object> args, Consumer<String> stdout, Consumer<String> stderr);
 }
