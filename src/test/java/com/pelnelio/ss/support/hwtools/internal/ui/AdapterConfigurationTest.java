@@ -12,7 +12,6 @@ import com.pelnelio.ss.support.hwtools.internal.api.core.DebugModeType;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.IJobChangeListener;
@@ -21,8 +20,6 @@ import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -67,12 +64,12 @@ public class AdapterConfigurationTest {
 
 	@Test
 	public void installPackageIsEnabledOnlyForAnExistingFile() throws Exception {
-		Text path = find(shell, Text.class).get(0);
-		Button install = find(shell, Button.class).stream().filter(b -> "Install Package".equals(b.getText())).findFirst().get();
+		Text path = TestHost.find(shell, Text.class).get(0);
+		Button install = TestHost.find(shell, Button.class).stream().filter(b -> "Install Package".equals(b.getText())).findFirst().get();
 		assertFalse(install.getEnabled());
 		path.setText(new File(TestHost.data, "missing.emz").getPath());
 		assertFalse(install.getEnabled());
-		assertTrue(find(shell, Label.class).stream().anyMatch(l -> l.getText().equals("Please enter a valid path to an installation package file")));
+		assertTrue(TestHost.find(shell, Label.class).stream().anyMatch(l -> l.getText().equals("Please enter a valid path to an installation package file")));
 		path.setText(TestHost.data.getPath());
 		assertFalse(install.getEnabled());
 		path.setText(new File(TestHost.data, "assets/firmware/S1015B/S1015B_1v4p6b1300.emz").getPath());
@@ -81,9 +78,9 @@ public class AdapterConfigurationTest {
 
 	@Test
 	public void onlyAnotherDebugModeStartsAJob() throws Exception {
-		Combo combo = find(shell, Combo.class).get(0);
+		Combo combo = TestHost.find(shell, Combo.class).get(0);
 		assertEquals("Retrieving...", combo.getText());
-		waitFor(() -> combo.getItemCount() == 4);
+		TestHost.waitFor(() -> combo.getItemCount() == 4);
 		assertEquals("MCU", combo.getText());
 		// Showing the reported mode, and choosing it again, start no job.
 		select(combo, "MCU");
@@ -92,36 +89,11 @@ public class AdapterConfigurationTest {
 		assertEquals(1, jobs.size());
 		jobs.get(0).join();
 		assertEquals(DebugModeType.OUT, SimulatedDevice.adapter(device).debugMode);
-		waitFor(() -> find(shell, Label.class).stream().anyMatch(l -> l.getText().equals("Applied")));
+		TestHost.waitFor(() -> TestHost.find(shell, Label.class).stream().anyMatch(l -> l.getText().equals("Applied")));
 	}
 
 	private static void select(Combo combo, String item) {
 		combo.select(combo.indexOf(item));
 		combo.notifyListeners(SWT.Selection, null);
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		Display display = Display.getDefault();
-		long end = System.currentTimeMillis() + 5000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			if (!display.readAndDispatch()) {
-				display.timerExec(20, () -> {});
-				display.sleep();
-			}
-		}
-	}
-
-	private static <T extends Control> List<T> find(Composite parent, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Control child : parent.getChildren()) {
-			if (type.isInstance(child)) {
-				found.add(type.cast(child));
-			}
-			if (child instanceof Composite composite) {
-				found.addAll(find(composite, type));
-			}
-		}
-		return found;
 	}
 }

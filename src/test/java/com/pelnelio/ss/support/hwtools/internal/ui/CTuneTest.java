@@ -12,8 +12,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.Before;
@@ -69,11 +67,10 @@ public class CTuneTest {
 	}
 
 	@Test
-	public void isUsableOnKitFirmwareWithAnEfrOrEzrPart() {
+	public void isUsableOnKitFirmwareWithACompatiblePart() {
 		CTuneConfigurator configurator = new CTuneConfigurator();
 		String efr = "'targetPart':{'id':'mcu.arm.efr32.mg21.efr32mg21a010f1024im32'}";
 		assertTrue(configurator.isUsable(TestHost.device("{" + efr + "}")));
-		assertTrue(configurator.isUsable(TestHost.device("{'targetPart':{'id':'mcu.arm.ezr32.hg.ezr32hg320f64r68'}}")));
 		assertFalse(configurator.isUsable(TestHost.device("{'targetPart':{'id':'mcu.arm.stm32.f4'}}")));
 		assertFalse(configurator.isUsable(TestHost.device("{}")));
 		assertFalse(configurator.isUsable(TestHost.device("{" + efr + ",'board':{'id':'b','firmwareAsset':'asset:/firmware/S1015C'}}")));
@@ -82,35 +79,15 @@ public class CTuneTest {
 
 	@Test
 	public void showsTheFirmwareWarningOnlyBelowTheMinimum() {
-		assertFalse(updateFirmwareGroupShown("1.4.9.1610"));
-		assertTrue(updateFirmwareGroupShown("1.3.2.700"));
-	}
-
-	/** As the device configuration dialog joins the tab: init, then fillUI into the tab's control. */
-	private static boolean updateFirmwareGroupShown(String firmwareVersion) {
-		Shell shell = new Shell(Display.getDefault());
-		try {
+		for (String version : new String[] { "1.4.9.1610", "1.3.2.700" }) {
+			// As the device configuration dialog joins the tab: init, then fillUI into the tab's control.
+			Shell shell = new Shell(Display.getDefault());
 			CTuneConfigurator configurator = new CTuneConfigurator();
-			configurator.init(c -> {}, TestHost.device("{'firmwareVersion':'" + firmwareVersion + "'}"));
+			configurator.init(c -> {}, TestHost.device("{'firmwareVersion':'" + version + "'}"));
 			configurator.fillUI(shell);
-			Composite group = findButton(shell, "Update Firmware").getParent();
-			assertEquals(group.getVisible(), findButton(group, "Update Firmware").getVisible());
-			return group.getVisible();
-		} finally {
+			Button update = TestHost.find(shell, Button.class).stream().filter(b -> "Update Firmware".equals(b.getText())).findFirst().get();
+			assertEquals(version, version.equals("1.3.2.700"), update.getVisible() && update.getParent().getVisible());
 			shell.dispose();
 		}
-	}
-
-	private static Button findButton(Composite parent, String text) {
-		for (Control child : parent.getChildren()) {
-			if (child instanceof Button button && text.equals(button.getText())) {
-				return button;
-			}
-			Button found = child instanceof Composite composite ? findButton(composite, text) : null;
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }

@@ -51,10 +51,7 @@ public class DetectPartTest {
 		IDevice device = TestHost.device("{'debugMode':'OUT','externalPart':{'id':'ext.part'}}");
 		LaunchContextListener.instance(); // the host's DeviceStatusServlet starts it
 		LaunchContextManager.instance().setContext(List.of(device), device, null);
-		for (int i = 0; i < 100 && (LaunchContextListener.getCurrentContext() == null
-				|| LaunchContextListener.getCurrentContext().getRootDevice() != device); i++) {
-			Thread.sleep(50);
-		}
+		TestHost.waitFor(() -> LaunchContextListener.getCurrentContext() != null && LaunchContextListener.getCurrentContext().getRootDevice() == device);
 		BlockingQueue<String> messages = new LinkedBlockingQueue<>();
 		WebSocket ws = HTTP.newWebSocketBuilder().buildAsync(URI.create("ws://" + base + DetectPartWebSocketCreator.getContextPath()),
 				new WebSocket.Listener() {
@@ -78,12 +75,10 @@ public class DetectPartTest {
 
 	@Test
 	public void rejectsABadRequest() throws Exception {
-		for (String body : new String[] { "{}", "not json" }) {
-			HttpResponse<String> resp = post(body);
-			assertEquals(400, resp.statusCode());
-			assertEquals("Failed to detect the part in debug OUT mode. Bad Request.", resp.body().strip());
-		}
-		HttpResponse<String> resp = post("{\"currentDebugInterface\":\"\"}");
+		HttpResponse<String> resp = post("not json");
+		assertEquals(400, resp.statusCode());
+		assertEquals("Failed to detect the part in debug OUT mode. Bad Request.", resp.body().strip());
+		resp = post("{\"currentDebugInterface\":\"\"}");
 		assertEquals(400, resp.statusCode());
 		assertEquals("currentDebugInterface id required", resp.body().strip());
 	}

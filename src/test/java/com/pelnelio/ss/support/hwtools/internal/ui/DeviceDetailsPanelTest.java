@@ -32,8 +32,7 @@ public class DeviceDetailsPanelTest {
 		TestHost.files(TestHost.data, "assets/firmware/S1015B/S1015B_1v4p6b1352.emz", "assets/firmware/S1015B/changelog.txt");
 		IDevice device = TestHost.device("{'secureElement':{'version':'1.2.9'}}");
 		IDeviceDetailsUI ui = (IDeviceDetailsUI) Platform.getAdapterManager().loadAdapter(device, IDeviceDetailsUI.class.getName());
-		Display display = Display.getDefault();
-		Shell shell = new Shell(display);
+		Shell shell = new Shell(Display.getDefault());
 		try {
 			Composite panel = ui.createComposite(shell);
 			ui.init(device);
@@ -41,12 +40,7 @@ public class DeviceDetailsPanelTest {
 					"Adapter Firmware Version:", "1.4.6.1300", "Updated adapter firmware available.  <a>Install</a>", "<a>(changelog)</a>",
 					"Secure Firmware Version:", "Retrieving...", "", ""), texts(panel));
 			// The debug mode and the secure firmware version arrive on other threads.
-			long end = System.currentTimeMillis() + 5000;
-			while (texts(panel).contains("Retrieving...") && System.currentTimeMillis() < end) {
-				if (!display.readAndDispatch()) {
-					Thread.sleep(10);
-				}
-			}
+			TestHost.waitFor(() -> !texts(panel).contains("Retrieving..."));
 			List<String> texts = texts(panel);
 			assertEquals(List.of("MCU", "1.2.9", "No secure firmware directory specified."), List.of(texts.get(1), texts.get(9), texts.get(10)));
 		} finally {

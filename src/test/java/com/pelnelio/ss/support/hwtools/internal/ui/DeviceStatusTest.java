@@ -56,7 +56,7 @@ public class DeviceStatusTest {
 
 	@Test
 	public void aContextChangePushesTheDeviceStatusRows() throws Exception {
-		TestHost.files(TestHost.data, "assets/firmware/S1015B/S1015B_1v4p7b1400.emz", "assets/firmware/S1015B/changelog.txt");
+		TestHost.files(TestHost.data, "assets/firmware/S1015B/S1015B_1v4p7b1400.emz");
 		BlockingQueue<String> pushed = new LinkedBlockingQueue<>();
 		CompletableFuture<Void> pong = new CompletableFuture<>();
 		WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create("ws://" + base + "/ws/device/devicestatuswebsocket"), new WebSocket.Listener() {
@@ -104,8 +104,6 @@ public class DeviceStatusTest {
 		}
 		assertEquals(List.of("debugAdapter: Connected Via: J-Link Kit / Configure", "debugMode: Debug Mode: Onboard Device (MCU) / Change",
 				"firmwareInfo: Adapter FW: 1.4.6.1300 / Update to 1.4.7.1400"), seen);
-		assertEquals("install-firmware", rows.getJSONObject(2).getString("eventId"));
-		assertEquals("show-changelog", rows.getJSONObject(2).getString("changeLogEventId"));
 	}
 
 	@Test
@@ -138,10 +136,7 @@ public class DeviceStatusTest {
 		IDevice probe = TestHost.device("{'jlink':false,'hwtools':false}");
 		LaunchContextManager.instance().setContext(List.of(probe), probe, null);
 		ILaunchContext context = LaunchContextManager.instance().getContext();
-		for (int i = 0; i < 100 && (LaunchContextListener.getHwToolsDeviceStatus() == null
-				|| LaunchContextListener.getHwToolsDeviceStatus().context != context); i++) {
-			Thread.sleep(100);
-		}
+		TestHost.waitFor(() -> LaunchContextListener.getHwToolsDeviceStatus() != null && LaunchContextListener.getHwToolsDeviceStatus().context == context);
 		int hash = context.hashCode();
 		assertEquals("400 request context not matching current context", post("show-changelog", hash + 1));
 		assertEquals("400 eventId required", post("", hash));

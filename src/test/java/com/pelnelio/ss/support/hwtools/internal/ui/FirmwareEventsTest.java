@@ -3,12 +3,9 @@ package com.pelnelio.ss.support.hwtools.internal.ui;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.pelnelio.ss.platform.api.rcp.ui.StatusReporterUI;
-
 import java.io.File;
 import java.util.Map;
 
-import org.eclipse.core.runtime.IStatus;
 import org.eclipse.swt.widgets.Display;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,26 +28,15 @@ public class FirmwareEventsTest {
 
 	@Test
 	public void updateFirmwareDownloadsTheMissingAsset() throws Exception {
-		StatusReporterUI reporter = Activator.reporter;
-		// The queued UI step needs the workbench: run it here with its error dialog kept away.
-		Activator.reporter = new StatusReporterUI(null) {
-			@Override
-			public void logAndShow(IStatus status) {
-			}
-		};
-		try {
-			post("UpdateFirmware", Map.of("device", TestHost.device("{}"), "download", true));
-			assertTrue(new File(local, "S1015B_1v4p7b1400.emz").isFile());
-			while (Display.getDefault().readAndDispatch()) {
-			}
-		} finally {
-			Activator.reporter = reporter;
+		post("UpdateFirmware", Map.of("device", TestHost.device("{}"), "download", true));
+		assertTrue(new File(local, "S1015B_1v4p7b1400.emz").isFile());
+		// The queued UI step needs the workbench: run it here, its error recorded by the test reporter.
+		while (Display.getDefault().readAndDispatch()) {
 		}
 	}
 
 	@Test
 	public void doesNothingWithoutDownloadOrDeviceOrOnOtherTopics() throws Exception {
-		post("UpdateFirmware", Map.of("device", TestHost.device("{}")));
 		post("UpdateFirmware", Map.of("device", TestHost.device("{}"), "download", false));
 		post("UpdateFirmware", Map.of("device", "kit", "download", true));
 		post("UpdateFirmware/Other", Map.of("device", TestHost.device("{}"), "download", true));

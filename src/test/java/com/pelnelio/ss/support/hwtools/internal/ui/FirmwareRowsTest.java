@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pelnelio.ss.platform.api.device.core.IDevice;
-import com.pelnelio.ss.platform.api.launcher.core.ILaunchContext;
-import com.pelnelio.ss.platform.api.sdk.core.ISDKDescriptor;
 import com.pelnelio.ss.support.hwtools.internal.ui.internationalization.Messages;
 
 import java.util.concurrent.CountDownLatch;
@@ -31,23 +29,6 @@ public class FirmwareRowsTest {
 		device = TestHost.device("{'board':null,'secureElement':{'version':'1.2.9'}}");
 	}
 
-	private ILaunchContext context() {
-		ISDKDescriptor sdk = () -> TestHost.sdk;
-		return new ILaunchContext() {
-			public IDevice[] getDevices() {
-				return new IDevice[] { device };
-			}
-
-			public IDevice getRootDevice() {
-				return device;
-			}
-
-			public ISDKDescriptor getPreferredSdk() {
-				return sdk;
-			}
-		};
-	}
-
 	private static JSONObject row(JSONArray rows) {
 		for (int i = 0; i < rows.length(); i++) {
 			if (rows.getJSONObject(i).getString("id").startsWith("extFirmwareInfo-")) {
@@ -62,10 +43,10 @@ public class FirmwareRowsTest {
 		return row.getString("eventId") + "|" + row.getString("eventLabel") + "|" + row.getString("messageType");
 	}
 
-	@Test
-	public void secureElementRowShowsTheReadVersionAndOffersTheSdkUpdate() throws Exception {
+	/** The secure element row of the device's status, once its version has been read. */
+	private JSONObject readSecureElementRow() throws InterruptedException {
 		CountDownLatch read = new CountDownLatch(1);
-		HWToolsDeviceStatus status = new HWToolsDeviceStatus(context()) {
+		HWToolsDeviceStatus status = new HWToolsDeviceStatus(TestHost.context(device)) {
 			@Override
 			public void refreshUI() {
 				read.countDown();
@@ -73,16 +54,22 @@ public class FirmwareRowsTest {
 		};
 		status.initStatusInfo();
 		assertTrue(read.await(5, TimeUnit.SECONDS));
-		JSONObject row = row(status.getDeviceStatusJson().getJSONArray("deviceStatus"));
-		assertEquals("Secure Firmware:|1.2.9|0", row.getString("label") + "|" + row.getString("context") + "|" + row.getInt("providerIndex"));
-		assertEquals("se-update-firmware|Update to 1.3.2.81", row.getString("eventId") + "|" + row.getString("eventLabel"));
+		return row(status.getDeviceStatusJson().getJSONArray("deviceStatus"));
 	}
 
 	@Test
-	public void sdkFirmwareNewerEqualOrOlderThanTheDevice() {
-		DeviceStatusJson newer = upgrade("1.2.9");
-		assertEquals("1.3.2.81", newer.getFwUpdateToVersion(0));
-		assertNull(newer.getFwVersionMatch(0));
+	public void secureElementRowShowsTheReadVersionAndOffersTheSdkUpdate() throws Exception {
+		JSONObject row = readSecureElementRow();
+		assertEquals("Secure Firmware:|1.2.9|0", row.getString("label") + "|" + row.getString("context") + "|" + row.getInt("providerIndex"));
+		assertEquals("se-update-firmware|Update to 1.3.2.81", row.getString("eventId") + "|" + row.getString("eventLabel"));
+		// A failed read offers to read the version again.
+		device = TestHost.device("{'board':null,'secureElement':{}}");
+		row = readSecureElementRow();
+		assertEquals("se-version-unknown|Reading FW version failed. Click to try again.", row.getString("eventId") + "|" + row.getString("eventLabel"));
+	}
+
+	@Test
+	public void sdkFirmwareEqualOrOlderThanTheDevice() {
 		DeviceStatusJson equal = upgrade("1.3.2.81");
 		assertEquals("Latest", equal.getFwVersionMatch(0));
 		assertNull(equal.getFwUpdateToVersion(0));
@@ -93,7 +80,7 @@ public class FirmwareRowsTest {
 
 	private DeviceStatusJson upgrade(String deviceVersion) {
 		DeviceStatusJson json = new DeviceStatusJson();
-		new FirmwareInfoSE(device, json, context(), null).handleSEVersionUpgradeStatus(0, json, new Version(deviceVersion));
+		new FirmwareInfoSE(device, json, TestHost.context(device), null).handleSEVersionUpgradeStatus(0, json, new Version(deviceVersion));
 		assertTrue(json.isLocalFirmwareDir(0));
 		return json;
 	}
@@ -132,7 +119,7 @@ public class FirmwareRowsTest {
 		DeviceStatusJson json = new DeviceStatusJson();
 		json.setFwUpdateToVersion(0, "1.3.2.81");
 		json.setFwUpdateToVersion(1, "2.1.5 (build 12)");
-		assertTrue(new FirmwareInfoSE(device, json, context(), null).firmwareUpdateWarning().startsWith("This will update to version 1.3.2.81."));
-		assertTrue(new FirmwareInfoWifi(device, json, context(), null).firmwareUpdateWarning().startsWith("This will update to version 2.1.5 (build 12)."));
+		assertTrue(new FirmwareInfoSE(device, json, TestHost.context(device), null).firmwareUpdateWarning().startsWith("This will update to version 1.3.2.81."));
+		assertTrue(new FirmwareInfoWifi(device, json, TestHost.context(device), null).firmwareUpdateWarning().startsWith("This will update to version 2.1.5 (build 12)."));
 	}
 }

@@ -1,8 +1,12 @@
 package com.pelnelio.ss.support.hwtools.internal.ui;
 
+import static org.junit.Assert.assertTrue;
+
 import com.pelnelio.ss.platform.api.device.core.DeviceManager;
 import com.pelnelio.ss.platform.api.device.core.IDevice;
+import com.pelnelio.ss.platform.api.launcher.core.ILaunchContext;
 import com.pelnelio.ss.platform.api.rcp.ui.StatusReporterUI;
+import com.pelnelio.ss.platform.api.sdk.core.ISDKDescriptor;
 import com.pelnelio.ss.platform.internal.sim.SimulatedAdapter;
 import com.pelnelio.ss.platform.internal.sim.SimulatedDevice;
 
@@ -14,16 +18,23 @@ import jakarta.servlet.http.HttpServlet;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.internal.runtime.InternalPlatform;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
 import org.eclipse.jetty.ee10.websocket.server.config.JettyWebSocketServletContainerInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 
 import org.json.JSONObject;
 
@@ -36,11 +47,13 @@ final class TestHost {
 	static File data;
 	static File assets;
 	static File sdk;
+	/** What the plug-in reported to the user since the last reset (recorded, no dialog shown). */
+	static final List<String> reports = new CopyOnWriteArrayList<>();
 
 	private TestHost() {
 	}
 
-	/** Fresh data, asset and SDK folders, and a reporter for the plug-in. */
+	/** Fresh data, asset and SDK folders, and a recording reporter for the plug-in. */
 	static void reset() throws IOException {
 		data = Files.createTempDirectory("hwtools-data").toFile();
 		assets = Files.createTempDirectory("hwtools-assets").toFile();
@@ -52,8 +65,14 @@ final class TestHost {
 		File devices = new File(data, "devices.json");
 		Files.writeString(devices.toPath(), "{'devices':[]}");
 		System.setProperty("pelnelio.devices", devices.getPath());
+		reports.clear();
 		if (Activator.reporter == null) {
-			Activator.reporter = new StatusReporterUI(null);
+			Activator.reporter = new StatusReporterUI(null) {
+				@Override
+				public void logAndShow(IStatus status) {
+					reports.add(status.getMessage());
+				}
+			};
 			startPlatform();
 		}
 	}
@@ -114,5 +133,49 @@ final class TestHost {
 		System.setProperty("pelnelio.devices", file.getPath());
 		DeviceManager.instance().load(file);
 		return DeviceManager.instance().getDevices();
+	}
+
+	/** A launch context of the device alone, with the test SDK folder as the preferred SDK. */
+	static ILaunchContext context(IDevice device) {
+		return new ILaunchContext() {
+			public IDevice[] getDevices() {
+				return new IDevice[] { device };
+			}
+
+			public IDevice getRootDevice() {
+				return device;
+			}
+
+			public ISDKDescriptor getPreferredSdk() {
+				return () -> sdk;
+			}
+		};
+	}
+
+	/** Runs the UI event loop until the condition holds; fails after 5 s. */
+	static void waitFor(BooleanSupplier condition) {
+		Display display = Display.getDefault();
+		long end = System.currentTimeMillis() + 5000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			if (!display.readAndDispatch()) {
+				display.timerExec(20, () -> {});
+				display.sleep();
+			}
+		}
+	}
+
+	/** The controls of that type below parent, depth first. */
+	static <T extends Control> List<T> find(Composite parent, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (Control child : parent.getChildren()) {
+			if (type.isInstance(child)) {
+				found.add(type.cast(child));
+			}
+			if (child instanceof Composite composite) {
+				found.addAll(find(composite, type));
+			}
+		}
+		return found;
 	}
 }
