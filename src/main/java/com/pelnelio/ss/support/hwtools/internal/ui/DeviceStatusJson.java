@@ -179,10 +179,9 @@ public class DeviceStatusJson {
 		if (index < fwVersionInfo.size()) {
 			fi = fwVersionInfo.get(index);
 		}
-		// A created entry is appended and takes the current list size as its index, not the
-		// requested one. For example, on an empty list a request for index 1 yields an entry whose
-		// index is 0.
-		if (fi == null && create ) {
+		// Missing entries up to index are appended, so a created entry's index is the requested
+		// one. An entry created on the way has no version value and gets no row.
+		while (create && index >= fwVersionInfo.size()) {
 			fi = new FirmwareVersionInfo(fwVersionInfo.size());
 			fwVersionInfo.add(fi);
 		}

@@ -78,7 +78,7 @@ public class FirmwareInfoBCFW extends FirmwareInfoBase {
 			IPath latestFirmware = getLatestAdapterFirmwarePackage(device);
 			if(latestFirmware != null) {
 				Version latestVersion = getAdapterFirmwareFileVersion(latestFirmware.lastSegment());
-				if(currentVersion != null && latestVersion != null && currentVersion.compareTo(latestVersion) < 0) {
+				if(currentVersion != null && latestVersion != null && FirmwareUtils.compareFirmwareVersions(currentVersion, latestVersion) < 0) {
 					updateToVersion = latestVersion.toString();
 				}
 			}

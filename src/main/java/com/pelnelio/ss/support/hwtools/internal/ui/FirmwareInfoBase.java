@@ -81,8 +81,9 @@ public abstract class FirmwareInfoBase {
 							if(!FirmwareUtils.hasLocalURI(assetUri) || FirmwareUtils.assetUpdateAvailable(assetUri)) {
 								FirmwareUtils.downloadLatestAssets(assetUri);
 							}
-							// Also true when nothing needed downloading.
-							success = true;
+							// True once the asset is local, also when nothing needed downloading;
+							// false for an asset the store does not have.
+							success = FirmwareUtils.hasLocalURI(assetUri);
 						}
 					}catch(Exception e) {
 						Activator.reporter.logError("Failed to download " + assetUri.toASCIIString(), e);
@@ -97,9 +98,15 @@ public abstract class FirmwareInfoBase {
 						}
 					}
 				});
+			} else if(callback != null) {
+				// Nothing to download: the asset is local and current.
+				callback.accept(true);
 			}
 		}catch(Exception e) {
 			Activator.reporter.logError("Failed to acquire asset: " + assetUri.toASCIIString(), e);
+			if(callback != null) {
+				callback.accept(false);
+			}
 		}
 	}
 }

@@ -254,7 +254,7 @@ public abstract class FirmwareInfoExt extends FirmwareInfoBase {
 		else if (v2 == null)
 			return 1;
 		else
-			return v1.compareTo(v2);
+			return FirmwareUtils.compareFirmwareVersions(v1, v2);
 	}
 
 	public boolean canUpdateSEFirmware(IDevice device) {

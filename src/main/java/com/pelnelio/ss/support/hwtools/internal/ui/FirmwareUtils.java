@@ -189,7 +189,7 @@ public class FirmwareUtils {
 		File[] files = dir.toFile().listFiles((File pathname) -> pathname.getName().toLowerCase(Locale.ROOT).endsWith(".emz"));
 		File latest = null;
 		if (files != null) {
-			// Ordered by OSGi Version.compareTo. One file name that cannot be parsed throws and
+			// Ordered by compareFirmwareVersions. One file name that cannot be parsed throws and
 			// ends the whole search; an empty or unreadable directory gives null.
 			for (File f : files) {
 				if (latest == null) {
@@ -198,7 +198,7 @@ public class FirmwareUtils {
 				else {
 					Version vLatest = getAdapterFirmwareFileVersion(latest.getName());
 					Version vCurrent = getAdapterFirmwareFileVersion(f.getName());
-					if (vLatest.compareTo(vCurrent) < 0) {
+					if (compareFirmwareVersions(vLatest, vCurrent) < 0) {
 						latest = f;
 					}
 				}
@@ -280,6 +280,18 @@ public class FirmwareUtils {
 			Activator.reporter.logException(e);
 			return false;
 		}
+	}
+
+	/**
+	 * Orders versions like Version.compareTo, except that with equal major, minor and micro numeric
+	 * qualifiers (build numbers) are compared as integers, so build 10 is newer than build 9.
+	 */
+	public static int compareFirmwareVersions(Version v1, Version v2) {
+		if ((v1.getMajor() == v2.getMajor()) && (v1.getMinor() == v2.getMinor()) && (v1.getMicro() == v2.getMicro())
+				&& v1.getQualifier().matches("\\d{1,9}") && v2.getQualifier().matches("\\d{1,9}")) {
+			return Integer.compare(Integer.parseInt(v1.getQualifier()), Integer.parseInt(v2.getQualifier()));
+		}
+		return v1.compareTo(v2);
 	}
 
 	public static void updateFirmware(final IDevice device, final IPath file) {
@@ -419,7 +431,7 @@ public class FirmwareUtils {
 				return false;
 			}
 			Version latestVersion = getSEFirmwareFileVersion(new Path(latestFirmware.getAbsolutePath()).lastSegment());
-			if (currentVersion.compareTo(latestVersion) < 0) {
+			if (compareFirmwareVersions(currentVersion, latestVersion) < 0) {
 				// outVersion is written only when an update exists and the array has room;
 				// otherwise it is left unchanged.
 				if (outVersion != null && outVersion.length > 0) {
@@ -463,7 +475,7 @@ public class FirmwareUtils {
 				else {
 					Version vLatest = getSEFirmwareFileVersion(latest.getName());
 					Version vCurrent = getSEFirmwareFileVersion(f.getName());
-					if (vLatest.compareTo(vCurrent) < 0) {
+					if (compareFirmwareVersions(vLatest, vCurrent) < 0) {
 						latest = f;
 					}
 				}
@@ -487,7 +499,8 @@ public class FirmwareUtils {
 		Matcher m = r.matcher(filename);
 		if (m. find()) {
 			String osgiVersion = m.group(1) + "." + m.group(2) + "." + m.group(3);
-			// The build number becomes the OSGi qualifier, which Version compares as a string.
+			// The build number becomes the OSGi qualifier, which Version compares as a string;
+			// compareFirmwareVersions compares it as a number.
 			if (m.group(4) != null && !m.group(4).isEmpty()) {
 				osgiVersion += "." + m.group(4);
 			}

@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.eclipse.jetty.server.Server;
@@ -56,7 +57,8 @@ public class DeviceStatusTest {
 
 	@Test
 	public void aContextChangePushesTheDeviceStatusRows() throws Exception {
-		TestHost.files(TestHost.data, "assets/firmware/S1015B/S1015B_1v4p7b1400.emz");
+		// As strings build "999" sorts after "1400".
+		TestHost.files(TestHost.data, "assets/firmware/S1015B/S1015B_1v4p7b999.emz", "assets/firmware/S1015B/S1015B_1v4p7b1400.emz");
 		BlockingQueue<String> pushed = new LinkedBlockingQueue<>();
 		CompletableFuture<Void> pong = new CompletableFuture<>();
 		WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create("ws://" + base + "/ws/device/devicestatuswebsocket"), new WebSocket.Listener() {
@@ -84,7 +86,7 @@ public class DeviceStatusTest {
 		socket.sendPing(ByteBuffer.allocate(0));
 		pong.get(10, SECONDS);
 
-		IDevice device = TestHost.device("{}");
+		IDevice device = TestHost.device("{'firmwareVersion':'1.4.7.999'}");
 		LaunchContextManager.instance().setContext(List.of(device), device, null);
 		int hash = LaunchContextManager.instance().getContext().hashCode();
 		JSONObject before = null;
@@ -103,7 +105,22 @@ public class DeviceStatusTest {
 			seen.add(row.getString("id") + ": " + row.getString("label") + " " + row.getString("context") + " / " + row.getString("eventLabel"));
 		}
 		assertEquals(List.of("debugAdapter: Connected Via: J-Link Kit / Configure", "debugMode: Debug Mode: Onboard Device (MCU) / Change",
-				"firmwareInfo: Adapter FW: 1.4.6.1300 / Update to 1.4.7.1400"), seen);
+				"firmwareInfo: Adapter FW: 1.4.7.999 / Update to 1.4.7.1400"), seen);
+	}
+
+	@Test
+	public void theAssetDownloadAnswersWhetherTheAssetIsLocal() throws Exception {
+		TestHost.files(TestHost.assets, "firmware/S1015B/S1015B_1v4p6b1352.emz");
+		TestHost.files(TestHost.data, "assets/firmware/S1015B/S1015B_1v4p6b1352.emz");
+		IDevice device = TestHost.device("{}");
+		List<Boolean> answers = new CopyOnWriteArrayList<>();
+		FirmwareInfoBCFW info = new FirmwareInfoBCFW(device, new DeviceStatusJson(), TestHost.context(device), null);
+		// Local and current: nothing to download.
+		info.downloadAssetAndRefresh(new URI("asset:/firmware/S1015B"), answers::add);
+		// An asset the store does not have.
+		info.downloadAssetAndRefresh(new URI("asset:/firmware/S1015X"), answers::add);
+		TestHost.waitFor(() -> answers.size() == 2);
+		assertEquals(List.of(true, false), answers);
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.pelnelio.ss.platform.api.device.core.IDevice;
 import com.pelnelio.ss.support.hwtools.internal.ui.internationalization.Messages;
 
+import java.io.File;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -78,6 +79,15 @@ public class FirmwareRowsTest {
 		assertNull(older.getFwVersionMatch(0));
 	}
 
+	@Test
+	public void assetFirmwareWithAHigherBuildNumberIsOffered() throws Exception {
+		// Without SDK firmware the asset's packages count. As strings build "9" sorts after "19".
+		new File(TestHost.sdk, "se-firmware/SI7032_CPC_1v3p2b81.hex").delete();
+		TestHost.files(TestHost.data, "assets/secure-firmware/se/SI7032_CPC_1v3p64b9.hex", "assets/secure-firmware/se/SI7032_CPC_1v3p64b19.hex");
+		device = TestHost.device("{'board':null,'targetPart':{'id':'mcu.arm.efr32.mg21.efr32mg21a010f1024im32','secureFirmwareAsset':'asset:/secure-firmware/se'}}");
+		assertEquals("1.3.64.19", upgrade("1.3.64.9").getFwUpdateToVersion(0));
+	}
+
 	private DeviceStatusJson upgrade(String deviceVersion) {
 		DeviceStatusJson json = new DeviceStatusJson();
 		new FirmwareInfoSE(device, json, TestHost.context(device), null).handleSEVersionUpgradeStatus(0, json, new Version(deviceVersion));
@@ -112,6 +122,15 @@ public class FirmwareRowsTest {
 		assertEquals("|Latest|normal", action(json));
 		json.setFirmwareDirSpecified(0, true);
 		assertEquals("|Loading...|normal", action(json));
+	}
+
+	@Test
+	public void aWifiRowSetFirstKeepsItsIndex() {
+		DeviceStatusJson json = new DeviceStatusJson();
+		json.setDevice(device);
+		json.setFwVersionValue(DeviceStatusJson.WIFI_FIRMWARE_INDEX, "2.0.4");
+		JSONObject row = row(json.getSatusRowsJson());
+		assertEquals("extFirmwareInfo-1|1", row.getString("id") + "|" + row.getInt("providerIndex"));
 	}
 
 	@Test
