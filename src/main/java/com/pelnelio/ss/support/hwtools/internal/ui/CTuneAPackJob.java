@@ -91,10 +91,10 @@ public class CTuneAPackJob extends Job
 								if (token == null) {
 									return;
 								}
-								// The value is the text between the last ':' and the last ']'. For
-								// example, "[DI: 0x7A]" gives " 0x7A", which is trimmed to "0x7A".
-								int idxStart = token.lastIndexOf(':');
+								// The value is the text between the last ']' and the last ':' before
+								// it. For example, "[DI: 0x7A]" gives " 0x7A", which is trimmed to "0x7A".
 								int idxEnd = token.lastIndexOf(']');
+								int idxStart = token.lastIndexOf(':', idxEnd);
 								
 								if (idxStart == -1 || idxEnd == -1) {
 									return;
@@ -201,6 +201,7 @@ public class CTuneAPackJob extends Job
 					{
 						Activator.reporter.logError("Error waiting for CTune value", ie);
 						Thread.currentThread().interrupt();
+						break;
 					}
 				}
 				

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.pelnelio.ss.platform.api.device.core.DeviceManager;
 import com.pelnelio.ss.platform.api.device.core.IDevice;
 
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -44,6 +46,19 @@ public class CTuneTest {
 		assertNull(job.getCTuneMfgToken());
 		assertEquals("121", job.getCTuneBoardValue());
 		assertNull(job.getCTuneDIValue());
+	}
+
+	@Test(timeout = 10000)
+	public void anInterruptEndsTheWaitForTheAdapterPack() throws Exception {
+		IDevice device = TestHost.plugIn("{'serial':'1','ctune':{'board':122}}").get(0);
+		CTuneAPackJob job = new CTuneAPackJob(CTuneArgs.GET_TYPE, device, CTuneArgs.makeArguments(device), true);
+		// The adapter pack looks the adapter up through the device manager, so it waits while this
+		// thread holds it.
+		synchronized (DeviceManager.class) {
+			Thread.currentThread().interrupt();
+			job.run(new NullProgressMonitor());
+			assertTrue(Thread.interrupted());
+		}
 	}
 
 	@Test
