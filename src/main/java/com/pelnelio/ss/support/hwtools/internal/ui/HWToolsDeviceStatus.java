@@ -375,11 +375,13 @@ public class HWToolsDeviceStatus implements IDeviceStatusRefresher {
 							FirmwareOperationJob realHandleJob = FirmwareOperationJobs.INSTANCE.getHandleFailurePowerCycleJob(device, listener);
 							FirmwareOperationJob updateJob = FirmwareOperationJobs.INSTANCE.getUpdateJob(device, fileFinal.toFile(),
 									listener);
-                            // The update job runs only as the successor of the failure-handling
-                            // job. When needsUpdating is false, nothing is scheduled.
+                            // The update job runs as the successor of the failure-handling job, or
+                            // on its own when that job is not needed.
                             if (realHandleJob.needsUpdating()) {
                                 realHandleJob.setNextJob(updateJob);
                                 realHandleJob.schedule();
+                            } else {
+                                updateJob.schedule();
                             }
                         } catch (Exception error) {
                             Activator.reporter.logAndShowError("Failed to update firmware", error);
