@@ -52,9 +52,9 @@ public class DetectPartJobListener {
 	}
 	
 	/**
-	 * Takes no lock itself. The caller in this class already holds it.
+	 * Takes the same lock as jobStatusChanged, so the running flag and the result match.
 	 */
-	public String getCurrentJobStatusJsonStr() {
+	public synchronized String getCurrentJobStatusJsonStr() {
 		JSONObject json = buildStatusJson(isRunning, currentJobResultStatus);
 		return json.toString();
 	}

@@ -33,6 +33,11 @@ public class DetectPartWebSocketCreator implements JettyWebSocketCreator {
 			super.onWebSocketError(cause);
 		}
 
+		@Override
+		public void onWebSocketClose(int statusCode, String reason) {
+			connectedSockets.remove(this);
+		}
+
 		/**
 		 * Send initial status message to client as a JSON string.
 		 */

@@ -18,10 +18,21 @@ public class DeviceStatusSocketCreator implements JettyWebSocketCreator {
 	 */
 	private static List<StudioWebSocketAdapter> connectedSockets = Collections.synchronizedList(new ArrayList<StudioWebSocketAdapter>());
 
+	/**
+	 * Public, as Jetty requires of an endpoint class.
+	 */
+	public static class DeviceStatusWebSocketAdapter extends StudioWebSocketAdapter {
+
+		@Override
+		public void onWebSocketClose(int statusCode, String reason) {
+			connectedSockets.remove(this);
+		}
+	}
+
 	@Override
 	public Object createWebSocket(JettyServerUpgradeRequest req, JettyServerUpgradeResponse resp) {
 		LaunchContextListener.instance(); //just to ensure that this is started
-		StudioWebSocketAdapter ws = new StudioWebSocketAdapter();
+		StudioWebSocketAdapter ws = new DeviceStatusWebSocketAdapter();
 		connectedSockets.add(ws);
 		return ws;
 	}

@@ -360,12 +360,16 @@ public class HWToolsAdapterConfigurator implements IDeviceConfigurator {
                   device.settings().setBoardOverrides(new IBoardDescriptor[0]);
                   try {
                     DeviceManager.instance().saveDeviceSetting(device.hardware(), device.settings());
-                  } catch (IOException ignored) {}
+                  } catch (IOException e) {
+                    Activator.reporter.logError("Failed to save the device settings", e);
+                  }
                   // The launcher is notified one second later on a separate thread instead of
                   // inside this UI callback.
                   ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
                   Runnable refreshLauncher = () -> LaunchContextManager.instance().notifyContextChanged();
                   service.schedule(refreshLauncher, 1, TimeUnit.SECONDS);
+                  // The scheduled notification still runs; the thread ends after it.
+                  service.shutdown();
                   // "Applied" is cleared after 5000 ms; the label may be disposed by then.
                   Display.getDefault().timerExec(5000, () -> {
                     if (statusLabel.isDisposed()) {
