@@ -792,7 +792,7 @@ public class CTuneConfigurator implements IDeviceConfigurator, IDeviceManagerLis
 		runCTuneApackCmd(CTuneArgs.AUTOSET_TYPE, CTuneArgs.makeArguments(device), new SetCTuneValueJobListener());
 	}
 
-	public boolean isDeviceLockedLocked(IDevice device) throws CoreException {
+	public boolean isDeviceLocked(IDevice device) throws CoreException {
 		return SecurePartUtils.isLocked(device);
 	}
 
@@ -815,7 +815,7 @@ public class CTuneConfigurator implements IDeviceConfigurator, IDeviceManagerLis
 	 * first, then the unlock is attempted. A failure surfaces as CoreException.
 	 */
 	public void ensureUnlocked(IDevice device) throws CoreException {
-		if (isDeviceLockedLocked(device)) {
+		if (isDeviceLocked(device)) {
 			ensureCryptoProfile(device);
 			unlockDevice(device);
 		}

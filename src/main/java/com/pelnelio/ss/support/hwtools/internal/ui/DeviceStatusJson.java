@@ -71,7 +71,7 @@ public class DeviceStatusJson {
 	 *------------------------------------------------------------*/
 	private IDevice  device;
 	/**
-	 * debugMode and versionLabel both start as "Unknown". getSatusRowsJson leaves out the mode and
+	 * debugMode and versionLabel both start as "Unknown". getStatusRowsJson leaves out the mode and
 	 * adapter firmware rows while the mode keeps this value.
 	 */
 	private String   debugMode = DEBUG_MODE_UNKNOWN;
@@ -702,7 +702,7 @@ public class DeviceStatusJson {
 	 * Convert the Device Status to a JSON array where each status entry is a row in the Device Manager UI
 	 * @return Device Status JSON 
 	 */
-	public JSONArray getSatusRowsJson() {
+	public JSONArray getStatusRowsJson() {
 		JSONArray jsonArray = new JSONArray();
 		
 		// Row order is fixed: the adapter row always comes first. The mode row and adapter

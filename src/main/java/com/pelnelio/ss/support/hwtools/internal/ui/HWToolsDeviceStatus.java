@@ -162,7 +162,7 @@ public class HWToolsDeviceStatus implements IDeviceStatusRefresher {
         json.put(DEBUG_OUT_LABEL, debugOutLabel);
         json.put(IS_ETHERNET, DeviceUtils.isEthernetDevice(device));
 
-        json.put(DEVICE_STATUS,deviceStatusInfo.getSatusRowsJson());
+        json.put(DEVICE_STATUS,deviceStatusInfo.getStatusRowsJson());
         return json;
     }
 
@@ -372,14 +372,14 @@ public class HWToolsDeviceStatus implements IDeviceStatusRefresher {
 									}
 								}
 							};
-							FirmwareOperationJob realHandleJob = FirmwareOperationJobs.INSTANCE.getHandleFailurePowerCycleJob(device, listener);
+							FirmwareOperationJob handleFailureJob = FirmwareOperationJobs.INSTANCE.getHandleFailurePowerCycleJob(device, listener);
 							FirmwareOperationJob updateJob = FirmwareOperationJobs.INSTANCE.getUpdateJob(device, fileFinal.toFile(),
 									listener);
                             // The update job runs as the successor of the failure-handling job, or
                             // on its own when that job is not needed.
-                            if (realHandleJob.needsUpdating()) {
-                                realHandleJob.setNextJob(updateJob);
-                                realHandleJob.schedule();
+                            if (handleFailureJob.needsUpdating()) {
+                                handleFailureJob.setNextJob(updateJob);
+                                handleFailureJob.schedule();
                             } else {
                                 updateJob.schedule();
                             }

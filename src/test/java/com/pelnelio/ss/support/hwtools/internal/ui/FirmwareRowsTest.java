@@ -40,7 +40,7 @@ public class FirmwareRowsTest {
 	}
 
 	private static String action(DeviceStatusJson json) {
-		JSONObject row = row(json.getSatusRowsJson());
+		JSONObject row = row(json.getStatusRowsJson());
 		return row.getString("eventId") + "|" + row.getString("eventLabel") + "|" + row.getString("messageType");
 	}
 
@@ -129,7 +129,7 @@ public class FirmwareRowsTest {
 		DeviceStatusJson json = new DeviceStatusJson();
 		json.setDevice(device);
 		json.setFwVersionValue(DeviceStatusJson.WIFI_FIRMWARE_INDEX, "2.0.4");
-		JSONObject row = row(json.getSatusRowsJson());
+		JSONObject row = row(json.getStatusRowsJson());
 		assertEquals("extFirmwareInfo-1|1", row.getString("id") + "|" + row.getInt("providerIndex"));
 	}
 
