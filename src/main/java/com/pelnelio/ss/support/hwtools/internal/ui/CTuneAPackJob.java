@@ -111,7 +111,7 @@ public class CTuneAPackJob extends Job
 										cTuneDIValue = valStr;
 									} else if (token.contains(TAG_Board)) {
 										cTuneBoardValue = valStr;
-									} else if (token.contains((TAG_Token))) {
+									} else if (token.contains(TAG_Token)) {
 										cTuneMfgToken = valStr;
 									} else if (token.contains(TAG_ERROR)) {
 										appendError(valStr);	
@@ -123,7 +123,7 @@ public class CTuneAPackJob extends Job
 							// still replace it afterwards with an exit-value error.
 							public void endOfInput(IExecutionContext context) {
 								if (stdErrHandler.hasError()) {
-									status[0] = new Status(IStatus.ERROR, "com.pelnelio.ss.support.hwtools.ui", stdErrHandler.getError());
+									status[0] = new Status(IStatus.ERROR, Activator.PLUGIN_ID, stdErrHandler.getError());
 									Activator.reporter.logError("Failed to get or set CTune values. Error: " + stdErrHandler.getError());
 								} else {
 									status[0] = Status.OK_STATUS;
@@ -135,7 +135,7 @@ public class CTuneAPackJob extends Job
 			}
 			catch(Exception e)
 			{
-				status[0] = new Status(IStatus.ERROR, "com.pelnelio.ss.support.hwtools.ui", e.getMessage());
+				status[0] = new Status(IStatus.ERROR, Activator.PLUGIN_ID, e.getMessage());
 			}
 
 			// This runs even after an exception. With no job and an error already set, that error
@@ -144,7 +144,7 @@ public class CTuneAPackJob extends Job
 		}
 		else
 		{
-			status[0] = new Status(IStatus.ERROR, "com.pelnelio.ss.support.hwtools.ui", "CTune function '" +
+			status[0] = new Status(IStatus.ERROR, Activator.PLUGIN_ID, "CTune function '" +
 					fcnType.id() + "' not found.");
 		}
 		
@@ -210,9 +210,9 @@ public class CTuneAPackJob extends Job
 				if(apj.isFinished() && apj.exitValue() < 0)
 				{
 					String errorMsg = "Failed command: " + getName() + ". Exit value: "
-							+ String.valueOf(apj.exitValue()) + ". ";
+							+ apj.exitValue() + ". ";
 					Activator.reporter.logError(errorMsg);
-					status[0] = new Status(IStatus.ERROR, "com.pelnelio.ss.support.hwtools.ui", apj.exitValue(), errorMsg, null);
+					status[0] = new Status(IStatus.ERROR, Activator.PLUGIN_ID, apj.exitValue(), errorMsg, null);
 				}
 			}
 			catch(IllegalArgumentException iae)
@@ -222,7 +222,7 @@ public class CTuneAPackJob extends Job
 		}
 		else if(status[0] == null || status[0].getSeverity() == IStatus.OK)
 		{		
-			status[0] = new Status(IStatus.ERROR, "com.pelnelio.ss.support.hwtools.ui", "Failed to start adapter pack job");
+			status[0] = new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Failed to start adapter pack job");
 		}
 	}
 	/**

@@ -962,7 +962,7 @@ public class CTuneConfigurator implements IDeviceConfigurator, IDeviceManagerLis
 								}
 								setStatusMsg(errStr, IStatus.ERROR);
 							} else {
-								doDone((CTuneAPackJob)event.getJob());
+								doDone(job);
 							}
 						}
 					} catch (Exception e) {

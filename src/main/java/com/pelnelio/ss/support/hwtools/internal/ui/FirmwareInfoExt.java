@@ -234,7 +234,7 @@ public abstract class FirmwareInfoExt extends FirmwareInfoBase {
 
 			if (compareVersions(latestVersion[0], deviceSEVersion) > 0)
 				deviceStatusInfo.setFwUpdateToVersion(statusIndex, versionToString(latestVersion[0]));
-			else if (isSdkVersion && (compareVersions(latestVersion[0], deviceSEVersion)) < 0) {
+			else if (isSdkVersion && compareVersions(latestVersion[0], deviceSEVersion) < 0) {
 				deviceStatusInfo.setFwVersionMismatch(statusIndex, versionToString(latestVersion[0]));
 			}
 			else 
@@ -344,7 +344,7 @@ public abstract class FirmwareInfoExt extends FirmwareInfoBase {
 	 * Ask the user a question.
 	 */
 	public boolean openQuestion(final String title, final String question) {
-		return MessageDialog.openQuestion((Display.getDefault()).getActiveShell(), title, question);
+		return MessageDialog.openQuestion(Display.getDefault().getActiveShell(), title, question);
 	}
 
 	public void programLaunchAsync(String fileName){

@@ -481,7 +481,7 @@ public class FirmwareUtils {
 				}
 			}
 		}
-		return (latest != null) ? latest : null;
+		return latest;
 	}
 
 	/**
@@ -497,7 +497,7 @@ public class FirmwareUtils {
 		//create a case-insensitive pattern
 		Pattern r = Pattern.compile("_(\\d+)v(\\d+)p(\\d+)b?(\\d+)?.", Pattern.CASE_INSENSITIVE);
 		Matcher m = r.matcher(filename);
-		if (m. find()) {
+		if (m.find()) {
 			String osgiVersion = m.group(1) + "." + m.group(2) + "." + m.group(3);
 			// The build number becomes the OSGi qualifier, which Version compares as a string;
 			// compareFirmwareVersions compares it as a number.

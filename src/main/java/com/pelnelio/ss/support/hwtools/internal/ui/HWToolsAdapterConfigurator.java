@@ -290,7 +290,7 @@ public class HWToolsAdapterConfigurator implements IDeviceConfigurator {
     // The callback result is handed to the UI thread by applyDebugModeInfo. When this returns
     // false, the placeholder stays in the combo until the callback fills it.
     boolean infoAvailable = AdapterUtils.getDebugModeInfoAsync(device, debugModeInfo -> {
-      applyDebugModeInfo(shell, composite, optionCombo, comboLabel, (AdapterUtils.DebugModeInfo)debugModeInfo);
+      applyDebugModeInfo(shell, composite, optionCombo, comboLabel, debugModeInfo);
     });
 
     if(!infoAvailable) {

@@ -305,7 +305,7 @@ public class HWToolsDeviceStatus implements IDeviceStatusRefresher {
 							IPath firmwareDir = FirmwareUtils.getAdapterFirmwareDirectory(device);
 							if (firmwareDir.toFile().exists()) {
 								if (firmwareInfo.size() > 0) {
-									firmwareInfo.get(0).loadFirmwareInfo();
+									firmwareInfo.get(BCFW_STATUS_INDEX).loadFirmwareInfo();
 								}
 								refreshUI();
 							}
@@ -323,14 +323,13 @@ public class HWToolsDeviceStatus implements IDeviceStatusRefresher {
 	 * the update. The confirmation dialog and the job setup each run in their own UI-thread task.
 	 */
 	protected void installFirmware() {
-		IPath file = null;
+		final IPath file;
 		try {
 			file = FirmwareUtils.getLatestAdapterFirmwarePackage(device);
 		} catch (Exception error) {
 			Activator.reporter.logAndShowError("Failed to locate local adapter firmware image", error);
 			return;
 		}
-		final IPath fileFinal = file;
 		Display.getDefault().asyncExec(() -> {
             StringBuilder message = new StringBuilder();
             message.append("This will update your board controller firmware");
@@ -353,11 +352,10 @@ public class HWToolsDeviceStatus implements IDeviceStatusRefresher {
 								@Override
 								public void finished(FirmwareOperation operation, boolean status) {
 									String operationLabel = "Firmware operation (" + operation.name() + ")";
-									String failure = " failed.";
 									if (operation != FirmwareOperation.UPDATE) {
 										if (!status) {
 											Activator.reporter.logAndShowError(operationLabel
-													+ failure);
+													+ " failed.");
 										} else {
 											Activator.reporter.logAndShowInfo(operationLabel
 													+ " succeeded. Performing reset.");
@@ -373,7 +371,7 @@ public class HWToolsDeviceStatus implements IDeviceStatusRefresher {
 								}
 							};
 							FirmwareOperationJob handleFailureJob = FirmwareOperationJobs.INSTANCE.getHandleFailurePowerCycleJob(device, listener);
-							FirmwareOperationJob updateJob = FirmwareOperationJobs.INSTANCE.getUpdateJob(device, fileFinal.toFile(),
+							FirmwareOperationJob updateJob = FirmwareOperationJobs.INSTANCE.getUpdateJob(device, file.toFile(),
 									listener);
                             // The update job runs as the successor of the failure-handling job, or
                             // on its own when that job is not needed.
